@@ -88,9 +88,7 @@ public final class VoiceParser {
         put(UNITS, 6,  "six", "che", "chay", "chhe", "chhay", "\u0686\u06be");
         put(UNITS, 7,  "seven", "saat", "\u0633\u0627\u062a");
         put(UNITS, 8,  "eight", "aath", "ath", "\u0622\u0679\u06be");
-        // "no" maps to 9, so an English "no" becomes a digit after normalisation. parseOne also
-        // checks the AC-off phrases on the raw text for this reason.
-        put(UNITS, 9,  "nine", "nau", "no", "\u0646\u0648");
+        put(UNITS, 9,  "nine", "nau", "\u0646\u0648");
         put(UNITS, 10, "ten", "das", "dus", "\u062f\u0633");
         put(UNITS, 11, "eleven", "gyara", "gyarah", "igyara", "\u06af\u06cc\u0627\u0631\u06c1");
         put(UNITS, 12, "twelve", "bara", "barah", "\u0628\u0627\u0631\u06c1");
@@ -194,8 +192,10 @@ public final class VoiceParser {
         // is passed through unchanged.
         if (text == null) return "";
         // Locale.ROOT lower-casing keeps the Roman-Urdu keys matching whatever the device language
-        // is. Urdu and ASCII commas become token separators.
-        String s = text.toLowerCase(Locale.ROOT).trim().replace("\u060c", " ").replace(",", " ");
+        // is. A comma between digits groups them ("1,200"); other Urdu and ASCII commas become
+        // token separators.
+        String s = text.toLowerCase(Locale.ROOT).trim().replaceAll("(?<=\\d),(?=\\d)", "")
+                .replace("\u060c", " ").replace(",", " ");
         String[] tokens = SPACES.split(s);
         List<String> out = new ArrayList<>();
         int i = 0;
@@ -251,6 +251,14 @@ public final class VoiceParser {
                             v += u2 * m2;
                             step = 4;
                         }
+                    }
+                    // A trailing unit word that no multiplier follows is added too: "do sau pachas"
+                    // -> 250, "ek hazar do sau pachas" -> 1250.
+                    if (i + step < tokens.length) {
+                        Double u3 = UNITS.get(tokens[i + step]);
+                        boolean scaled = i + step + 1 < tokens.length
+                                && MULTIPLIERS.containsKey(tokens[i + step + 1]);
+                        if (u3 != null && !scaled) { v += u3; step++; }
                     }
                 }
             }
@@ -347,7 +355,7 @@ public final class VoiceParser {
         p.platformIdx = pIdx;
         if (pIdx >= 0) conf += 0.15;
 
-        // --- AC ("no" is a number word, so the off phrases are also checked on the raw text) ---
+        // --- AC (the off phrases are checked on the normalised and on the raw text) ---
         if (containsAny(n, AC_OFF_WORDS) || containsAny(p.source.toLowerCase(Locale.ROOT), AC_OFF_WORDS)) { p.acMentioned = true; p.acOn = false; conf += 0.05; }
         else if (containsAny(n, AC_ON_WORDS)) { p.acMentioned = true; p.acOn = true; conf += 0.05; }
 
@@ -442,10 +450,14 @@ public final class VoiceParser {
     }
 
     /**
-     * Plain substring test, so a short needle such as "ac" also matches inside other words.
+     * A needle must start a word, and one whose last word is short ("ac", "a c", "ac on") must end
+     * one too, so "achha" and "place" hold no "ac", while "ac bandh" and "air conditioning" match.
      */
     private static boolean containsAny(String hay, String[] needles) {
-        for (String n : needles) if (hay.contains(n)) return true;
+        for (String n : needles) {
+            String end = n.length() - n.lastIndexOf(' ') - 1 <= 2 ? "(?!\\p{L})" : "";
+            if (Pattern.compile("(?<!\\p{L})" + Pattern.quote(n) + end).matcher(hay).find()) return true;
+        }
         return false;
     }
 

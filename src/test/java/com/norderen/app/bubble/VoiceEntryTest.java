@@ -110,11 +110,11 @@ public class VoiceEntryTest {
         Phone.bridge().setIdentity("u1", "elite", Phone.into(out));
         openPanel();
         click(R.id.pp_mic);
-        hear("teen sau paanch");
+        hear("teen sau aur paanch");
         assertTrue(shown(R.id.pp_confirm_row));
         assertEquals("Rs 300 · 5.0 km?", text(R.id.pp_confirm_text));
         assertEquals("Fare Rs", text(R.id.pp_fare));
-        assertTrue(VoiceLog.read(app()).contains("conf=0.30\tfare=300\tkm=5.0\tplat=-1\tteen sau paanch"));
+        assertTrue(VoiceLog.read(app()).contains("conf=0.30\tfare=300\tkm=5.0\tplat=-1\tteen sau aur paanch"));
 
         click(R.id.pp_confirm_yes);
         assertEquals("Rs 300", text(R.id.pp_fare));

@@ -19,6 +19,9 @@ public class VoiceParserTest {
         assertEquals("9750", VoiceParser.normaliseNumbers("paune das hazar"));
         assertEquals("1.5 250 100", VoiceParser.normaliseNumbers("derh dhai sau hundred"));
         assertEquals("10.5", VoiceParser.normaliseNumbers("sarhe 10"));
+        // A trailing unit joins its group, and a comma between digits groups them.
+        assertEquals("250 rupees 1250", VoiceParser.normaliseNumbers("two hundred fifty rupees ek hazar do sau pachas"));
+        assertEquals(1200, VoiceParser.parseOne("1,200 rupay, 12 km").fare, 0);
         // Groups only fold when they descend, and a lone modifier stays a word.
         assertEquals("200 1000", VoiceParser.normaliseNumbers("do sau ek hazar"));
         assertEquals("fare sarhe", VoiceParser.normaliseNumbers("fare sarhe"));
@@ -56,6 +59,11 @@ public class VoiceParserTest {
         VoiceParser.Parsed on = VoiceParser.parseOne("500 rupay 10 km ac");
         assertTrue(on.acMentioned && on.acOn);
         assertFalse(VoiceParser.parseOne("500 rupay 10 km").acMentioned);
+        // "ac" inside a word is no AC, and the "no" of "no ac" is no number.
+        assertFalse(VoiceParser.parseOne("achha, 500 rupay 10 km, place").acMentioned);
+        off = VoiceParser.parseOne("500 rupay no ac");
+        assertEquals(0, off.km, 0);
+        assertTrue(off.acMentioned && !off.acOn);
     }
 
     @Test public void unrealisticRidesLoseConfidenceWithinZeroToOne() {
