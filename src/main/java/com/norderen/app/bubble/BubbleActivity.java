@@ -132,7 +132,7 @@ public class BubbleActivity extends Activity {
         if (starting || BubbleService.isRunning()) return;
         // Ask POST_NOTIFICATIONS at most once. After a denial the next call falls through and
         // starts the bubble without it.
-        if (Build.VERSION.SDK_INT >= 33 && !notifAsked
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notifAsked
                 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             notifAsked = true;
@@ -149,7 +149,7 @@ public class BubbleActivity extends Activity {
         Intent svc = new Intent(this, BubbleService.class);
         // On API 26+ a service launched this way must call startForeground shortly after, or the
         // system stops it.
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc);
         else startService(svc);
         Toast.makeText(this, s("bubble_on_toast"), Toast.LENGTH_LONG).show();
         // Re-check after 400 ms and warn if the service isn't running.

@@ -50,7 +50,7 @@ public class BubbleModule extends ReactContextBaseJavaModule {
             Context ctx = getReactApplicationContext();
             Intent svc = new Intent(ctx, BubbleService.class);
             // On API 26+ the service has to promote itself to foreground soon after this call.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(svc);
             else ctx.startService(svc);
             p.resolve(true);
         } catch (Throwable t) {

@@ -164,7 +164,7 @@ public class BubbleService extends Service {
         .build();
     try {
       // On API 34 and above, startForeground needs an explicit service type.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(NOTIF_ID, notification,
             android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
       } else {
@@ -406,7 +406,7 @@ public class BubbleService extends Service {
     sInstance = this;
     try {
       Intent i = new Intent(this, BubbleActivity.class);
-      i.putExtra("pp_request_mic", true);
+      i.putExtra(BubbleActivity.EXTRA_REQUEST_MIC, true);
       i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(i);
     } catch (Exception e) {
