@@ -43,13 +43,13 @@ public class BubbleActivity extends Activity {
         super.onCreate(b);
         setContentView(R.layout.activity_bubble);
 
-        toggleBtn = (Button) findViewById(R.id.pp_toggle);
-        statusView = (TextView) findViewById(R.id.pp_status);
+        toggleBtn = findViewById(R.id.pp_toggle);
+        statusView = findViewById(R.id.pp_status);
 
         // Localise the static rows.
-        TextView titleTv = (TextView) findViewById(R.id.pp_title);
-        TextView blurbTv = (TextView) findViewById(R.id.pp_blurb);
-        TextView stepsTv = (TextView) findViewById(R.id.pp_steps);
+        TextView titleTv = findViewById(R.id.pp_title);
+        TextView blurbTv = findViewById(R.id.pp_blurb);
+        TextView stepsTv = findViewById(R.id.pp_steps);
         if (titleTv != null) titleTv.setText(s("bubble_title"));
         if (blurbTv != null) blurbTv.setText(s("bubble_blurb"));
         if (stepsTv != null) stepsTv.setText(s("steps"));

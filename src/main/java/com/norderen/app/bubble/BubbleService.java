@@ -440,8 +440,7 @@ public class BubbleService extends Service {
         if (text != null && !text.isEmpty()) showHeard("“" + text + "”");
       }
       @Override public void onResults(ArrayList<String> hyps) {
-        VoiceParser.Parsed p = VoiceParser.parseBest(hyps);
-        handleParse(p);
+        handleParse(VoiceParser.parseBest(hyps));
       }
       @Override public void onError(String message) {
         showHeard(message);
