@@ -388,7 +388,7 @@ public final class VoiceParser {
             // regardless of score.
             double adj = p.confidence - i * 0.01;
             // Use the adjusted score only for selection; report original 'confidence' as-is.
-            if (adj > best.confidence - 0.0 || best.source.isEmpty()) best = p;
+            if (adj > best.confidence || best.source.isEmpty()) best = p;
         }
         return best;
     }
